@@ -24,7 +24,6 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.huawei.hmf.tasks.OnFailureListener;
-import com.huawei.hmf.tasks.OnSuccessListener;
 import com.huawei.wearengine.HiWear;
 import com.huawei.wearengine.WearEngineException;
 import com.huawei.wearengine.auth.AuthCallback;
@@ -38,7 +37,6 @@ import com.huawei.wearengine.monitor.MonitorItem;
 import com.huawei.wearengine.monitor.MonitorListener;
 import com.huawei.wearengine.p2p.Message;
 import com.huawei.wearengine.p2p.P2pClient;
-import com.huawei.wearengine.p2p.PingCallback;
 import com.huawei.wearengine.p2p.Receiver;
 import com.huawei.wearengine.p2p.SendCallback;
 
@@ -202,52 +200,44 @@ public class HuaweiWearPlugin extends Plugin {
     try {
       HiWear.getAuthClient(getContext())
           .checkPermission(Permission.DEVICE_MANAGER)
-          .addOnSuccessListener(
-              new OnSuccessListener<Boolean>() {
-                @Override
-                public void onSuccess(Boolean ok) {
-                  // A null Boolean from the SDK counts as false, here and in the device check
-                  // below.
-                  previa.put("autorizado", ok != null && ok);
-                  try {
-                    HiWear.getDeviceClient(getContext())
-                        .hasAvailableDevices()
-                        .addOnSuccessListener(
-                            new OnSuccessListener<Boolean>() {
-                              @Override
-                              public void onSuccess(Boolean hay) {
-                                previa.put("hayRelojes", hay != null && hay);
-                                reply.resolver(previa);
-                              }
-                            })
-                        .addOnFailureListener(
-                            new OnFailureListener() {
-                              @Override
-                              public void onFailure(Exception e) {
-                                previa.put("codigo", codigoDe(e));
-                                reply.resolver(previa);
-                              }
-                            });
-                  } catch (Exception e) {
-                    // Covers a synchronous throw from getting the device client or starting its
-                    // task, which the failure listener would not see.
-                    previa.put("codigo", codigoDe(e));
-                    reply.resolver(previa);
-                  }
-                }
-              })
-          .addOnFailureListener(
-              new OnFailureListener() {
-                @Override
-                public void onFailure(Exception e) {
-                  previa.put("codigo", codigoDe(e));
-                  reply.resolver(previa);
-                }
-              });
+          .addOnSuccessListener(new WearTaskListener(this, previa, reply, 0))
+          .addOnFailureListener(new WearResultListener(0, previa, reply));
     } catch (Exception e) {
       previa.put("codigo", codigoDe(e));
       reply.resolver(previa);
     }
+  }
+
+  static void onAuthChecked(HuaweiWearPlugin plugin, JSObject previa, Una reply, Boolean ok) {
+    // A null Boolean from the SDK counts as false, here and in the device check
+    // below.
+    previa.put("autorizado", ok != null && ok);
+    try {
+      HiWear.getDeviceClient(plugin.getContext())
+          .hasAvailableDevices()
+          .addOnSuccessListener(new WearResultListener(2, previa, reply))
+          .addOnFailureListener(new WearResultListener(2, previa, reply));
+    } catch (Exception e) {
+      // Covers a synchronous throw from getting the device client or starting its
+      // task, which the failure listener would not see.
+      previa.put("codigo", codigoDe(e));
+      reply.resolver(previa);
+    }
+  }
+
+  static void onHasDevices(JSObject previa, Una reply, Boolean hay) {
+    previa.put("hayRelojes", hay != null && hay);
+    reply.resolver(previa);
+  }
+
+  static void onSituationFailed(JSObject previa, Una reply, Exception e) {
+    previa.put("codigo", codigoDe(e));
+    reply.resolver(previa);
+  }
+
+  static void onSituationError(JSObject previa, Una reply, Exception e) {
+    previa.put("codigo", codigoDe(e));
+    reply.resolver(previa);
   }
 
   /**
@@ -298,16 +288,14 @@ public class HuaweiWearPlugin extends Plugin {
                 }
               },
               Permission.DEVICE_MANAGER)
-          .addOnFailureListener(
-              new OnFailureListener() {
-                @Override
-                public void onFailure(Exception e) {
-                  reply.resolver(autorizacion(false, codigoDe(e)));
-                }
-              });
+          .addOnFailureListener(new WearCallbackListener(reply, 0));
     } catch (Exception e) {
       reply.resolver(autorizacion(false, codigoDe(e)));
     }
+  }
+
+  static void onAuthError(Una reply, Exception e) {
+    reply.resolver(autorizacion(false, codigoDe(e)));
   }
 
   /**
@@ -326,95 +314,79 @@ public class HuaweiWearPlugin extends Plugin {
       // Los bonded son los relojes ya emparejados.
       HiWear.getDeviceClient(getContext())
           .getBondedDevices()
-          .addOnSuccessListener(
-              new OnSuccessListener<List<Device>>() {
-                @Override
-                public void onSuccess(final List<Device> encontrados) {
-                  final List<Device> existentes =
-                      encontrados != null ? encontrados : new ArrayList<Device>();
-                  recordar(existentes);
-                  final ArrayList<JSObject> resultado = new ArrayList<>();
-                  // A los conectados se les pregunta si tienen la app; se
-                  // responde cuando han contestado todos.
-                  final ArrayList<Device> sondeables = new ArrayList<>();
-                  final ArrayList<JSObject> pintables = new ArrayList<>();
-                  for (Device d : existentes) {
-                    JSObject o = new JSObject();
-                    o.put("id", d.getUuid());
-                    // A blank or whitespace-only name falls back to a fixed label, and a blank
-                    // model becomes an empty string.
-                    o.put("nombre", vacio(d.getName()) ? "Reloj Huawei" : d.getName());
-                    o.put("modelo", vacio(d.getModel()) ? "" : d.getModel());
-                    o.put("conectado", d.isConnected());
-                    o.put("appInstalada", JSONObject.NULL);
-                    resultado.add(o);
-                    // Only connected watches are probed, and only once configurar has set a
-                    // package, because isAppInstalled needs that package.
-                    if (d.isConnected() && !paquete.isEmpty()) {
-                      sondeables.add(d);
-                      pintables.add(o);
-                    }
-                  }
-                  // A one-element array so the anonymous callbacks can decrement it. With three
-                  // probes the count goes 3, 2, 1, 0, and the third answer, success or failure,
-                  // runs fin.
-                  final int[] pendientes = {sondeables.size()};
-                  // fin can run both from the 5 s timer and from the last answer; Una drops the
-                  // second resolve, and registrar skips watches that are already registered.
-                  final Runnable fin = new Runnable() {
-                    @Override
-                    public void run() {
-                      reply.resolver(lista(resultado, 0));
-                      // Registration comes after the reply, so listed watches gain monitors and,
-                      // if connected, receivers without delaying the caller.
-                      registrar(existentes);
-                    }
-                  };
-                  // With nothing to probe, the reply goes out straight away.
-                  if (sondeables.isEmpty()) {
-                    fin.run();
-                    return;
-                  }
-                  // Un reloj que no contesta al isAppInstalled no puede
-                  // dejar la lista colgada: a los 5 s respondemos sin la ✓.
-                  principal.postDelayed(fin, 5_000L);
-                  for (int i = 0; i < sondeables.size(); i++) {
-                    // sondeables and pintables were filled in the same step, so index i pairs each
-                    // watch with its own JSON row.
-                    final JSObject o = pintables.get(i);
-                    try {
-                      canal().isAppInstalled(sondeables.get(i), paquete)
-                          .addOnSuccessListener(
-                              new OnSuccessListener<Boolean>() {
-                                @Override
-                                public void onSuccess(Boolean instalada) {
-                                  o.put("appInstalada", instalada != null && instalada);
-                                  uno(pendientes, fin);
-                                }
-                              })
-                          .addOnFailureListener(
-                              new OnFailureListener() {
-                                @Override
-                                public void onFailure(Exception e) {
-                                  uno(pendientes, fin);
-                                }
-                              });
-                    } catch (Exception e) {
-                      uno(pendientes, fin);
-                    }
-                  }
-                }
-              })
-          .addOnFailureListener(
-              new OnFailureListener() {
-                @Override
-                public void onFailure(Exception e) {
-                  reply.resolver(lista(new ArrayList<JSObject>(), codigoDe(e)));
-                }
-              });
+          .addOnSuccessListener(new WearTaskCallback(this, reply, 2))
+          .addOnFailureListener(new WearCallbackListener(reply, 2));
     } catch (Exception e) {
       reply.resolver(lista(new ArrayList<JSObject>(), codigoDe(e)));
     }
+  }
+
+  static void onDevicesListed(HuaweiWearPlugin plugin, final Una reply, final List<Device> encontrados) {
+    final List<Device> existentes =
+        encontrados != null ? encontrados : new ArrayList<Device>();
+    plugin.recordar(existentes);
+    final ArrayList<JSObject> resultado = new ArrayList<>();
+    // A los conectados se les pregunta si tienen la app; se
+    // responde cuando han contestado todos.
+    final ArrayList<Device> sondeables = new ArrayList<>();
+    final ArrayList<JSObject> pintables = new ArrayList<>();
+    for (Device d : existentes) {
+      JSObject o = new JSObject();
+      o.put("id", d.getUuid());
+      // A blank or whitespace-only name falls back to a fixed label, and a blank
+      // model becomes an empty string.
+      o.put("nombre", vacio(d.getName()) ? "Reloj Huawei" : d.getName());
+      o.put("modelo", vacio(d.getModel()) ? "" : d.getModel());
+      o.put("conectado", d.isConnected());
+      o.put("appInstalada", JSONObject.NULL);
+      resultado.add(o);
+      // Only connected watches are probed, and only once configurar has set a
+      // package, because isAppInstalled needs that package.
+      if (d.isConnected() && !plugin.paquete.isEmpty()) {
+        sondeables.add(d);
+        pintables.add(o);
+      }
+    }
+    // A one-element array so the callbacks can decrement it. With three
+    // probes the count goes 3, 2, 1, 0, and the third answer, success or failure,
+    // runs fin.
+    final int[] pendientes = {sondeables.size()};
+    // fin can run both from the 5 s timer and from the last answer; Una drops the
+    // second resolve, and registrar skips watches that are already registered.
+    final DevicesFallback fin = new DevicesFallback(plugin, reply, resultado, existentes);
+    // With nothing to probe, the reply goes out straight away.
+    if (sondeables.isEmpty()) {
+      fin.run();
+      return;
+    }
+    // Un reloj que no contesta al isAppInstalled no puede
+    // dejar la lista colgada: a los 5 s respondemos sin la ✓.
+    plugin.principal.postDelayed(fin, 5_000L);
+    for (int i = 0; i < sondeables.size(); i++) {
+      // sondeables and pintables were filled in the same step, so index i pairs each
+      // watch with its own JSON row.
+      final JSObject o = pintables.get(i);
+      try {
+        plugin.canal().isAppInstalled(sondeables.get(i), plugin.paquete)
+            .addOnSuccessListener(new WearTaskListener(o, pendientes, fin))
+            .addOnFailureListener(new WearResultListener(1, pendientes, fin));
+      } catch (Exception e) {
+        uno(pendientes, fin);
+      }
+    }
+  }
+
+  static void onInstalledCheck(JSObject o, int[] pendientes, DevicesFallback fin, Boolean instalada) {
+    o.put("appInstalada", instalada != null && instalada);
+    uno(pendientes, fin);
+  }
+
+  static void onInstalledError(int[] pendientes, DevicesFallback fin, Exception e) {
+    uno(pendientes, fin);
+  }
+
+  static void resolveEmptyDevices(Una reply, Exception e) {
+    reply.resolver(lista(new ArrayList<JSObject>(), codigoDe(e)));
   }
 
   @PluginMethod
@@ -428,26 +400,22 @@ public class HuaweiWearPlugin extends Plugin {
     }
     final Una reply = new Una(call, ESPERA_MS, codigo(SIN_RESPUESTA));
     try {
+      WearCallbackListener oyente = new WearCallbackListener(reply, 3);
       canal()
-          .ping(
-              reloj,
-              new PingCallback() {
-                @Override
-                public void onPingResult(int estado) {
-                  // The status from the ping callback is passed through unchanged as codigo.
-                  reply.resolver(codigo(estado));
-                }
-              })
-          .addOnFailureListener(
-              new OnFailureListener() {
-                @Override
-                public void onFailure(Exception e) {
-                  reply.resolver(codigo(codigoDe(e)));
-                }
-              });
+          .ping(reloj, oyente)
+          .addOnFailureListener(oyente);
     } catch (Exception e) {
       reply.resolver(codigo(codigoDe(e)));
     }
+  }
+
+  static void resolvePing(Una reply, int estado) {
+    // The status from the ping callback is passed through unchanged as codigo.
+    reply.resolver(codigo(estado));
+  }
+
+  static void resolvePingError(Una reply, Exception e) {
+    reply.resolver(codigo(codigoDe(e)));
   }
 
   @PluginMethod
@@ -487,16 +455,14 @@ public class HuaweiWearPlugin extends Plugin {
                   reply.resolver(envio(estado));
                 }
               })
-          .addOnFailureListener(
-              new OnFailureListener() {
-                @Override
-                public void onFailure(Exception e) {
-                  reply.resolver(envio(codigoDe(e)));
-                }
-              });
+          .addOnFailureListener(new WearCallbackListener(reply, 1));
     } catch (Exception e) {
       reply.resolver(envio(codigoDe(e)));
     }
+  }
+
+  static void onSendError(Una reply, Exception e) {
+    reply.resolver(envio(codigoDe(e)));
   }
 
   @PluginMethod
@@ -628,58 +594,52 @@ public class HuaweiWearPlugin extends Plugin {
   private void escucharSiSePuede(final Una reply) {
     try {
       vigilarServicio();
+      WearTaskCallback oyente = new WearTaskCallback(this, reply, 0);
       HiWear.getAuthClient(getContext())
           .checkPermission(Permission.DEVICE_MANAGER)
-          .addOnSuccessListener(
-              new OnSuccessListener<Boolean>() {
-                @Override
-                public void onSuccess(Boolean ok) {
-                  if (ok == null || !ok) {
-                    if (reply != null) contar(reply, 0);
-                    return; // sin permiso no hay canal: se queda quieto, sin error
-                  }
-                  try {
-                    HiWear.getDeviceClient(getContext())
-                        .getBondedDevices()
-                        .addOnSuccessListener(
-                            new OnSuccessListener<List<Device>>() {
-                              @Override
-                              public void onSuccess(List<Device> encontrados) {
-                                List<Device> existentes =
-                                    encontrados != null ? encontrados : new ArrayList<Device>();
-                                recordar(existentes);
-                                registrar(existentes);
-                                if (reply != null) {
-                                  contar(reply, existentes.size());
-                                }
-                              }
-                            })
-                        .addOnFailureListener(
-                            new OnFailureListener() {
-                              @Override
-                              public void onFailure(Exception e) {
-                                if (reply != null) contar(reply, 0);
-                              }
-                            });
-                  } catch (Exception e) {
-                    if (reply != null) contar(reply, 0);
-                  }
-                }
-              })
-          .addOnFailureListener(
-              new OnFailureListener() {
-                @Override
-                public void onFailure(Exception e) {
-                  if (reply != null) contar(reply, 0);
-                }
-              });
+          .addOnSuccessListener(oyente)
+          .addOnFailureListener(oyente);
     } catch (Exception e) {
       if (reply != null) contar(reply, 0);
     }
   }
 
+  static void onBondedCheck(HuaweiWearPlugin plugin, Una reply, Boolean ok) {
+    if (ok == null || !ok) {
+      if (reply != null) plugin.contar(reply, 0);
+      return; // sin permiso no hay canal: se queda quieto, sin error
+    }
+    try {
+      WearTaskCallback oyente = new WearTaskCallback(plugin, reply, 1);
+      HiWear.getDeviceClient(plugin.getContext())
+          .getBondedDevices()
+          .addOnSuccessListener(oyente)
+          .addOnFailureListener(oyente);
+    } catch (Exception e) {
+      if (reply != null) plugin.contar(reply, 0);
+    }
+  }
+
+  static void onDevicesFound(HuaweiWearPlugin plugin, Una reply, List<Device> encontrados) {
+    List<Device> existentes =
+        encontrados != null ? encontrados : new ArrayList<Device>();
+    plugin.recordar(existentes);
+    plugin.registrar(existentes);
+    if (reply != null) {
+      plugin.contar(reply, existentes.size());
+    }
+  }
+
+  static void onListenFailed(HuaweiWearPlugin plugin, Una reply, Exception e) {
+    if (reply != null) plugin.contar(reply, 0);
+  }
+
+  static void onListenError(HuaweiWearPlugin plugin, Una reply, Exception e) {
+    if (reply != null) plugin.contar(reply, 0);
+  }
+
   // Cada reloj se vigila; a los conectados además se les escucha.
-  private void registrar(List<Device> relojes) {
+  void registrar(List<Device> relojes) {
     // Repeated discovery is harmless, because vigilar and recibirDe both skip UUIDs already
     // present in their maps.
     for (Device d : relojes) {
@@ -709,43 +669,36 @@ public class HuaweiWearPlugin extends Plugin {
   private void vigilar(final Device reloj) {
     final String id = reloj.getUuid();
     if (id == null || vigilantes.containsKey(id)) return;
-    final MonitorListener listener = new MonitorListener() {
-      @Override
-      public void onChanged(int n, MonitorItem item, MonitorData data) {
-        onMonitorData(reloj, id, n, item, data);
-      }
-    };
+    final WearMonitorListener listener = new WearMonitorListener(this, reloj, id);
     vigilantes.put(id, listener);
     try {
       HiWear.getMonitorClient(getContext())
           .register(reloj, MonitorItem.MONITOR_ITEM_CONNECTION, listener)
-          .addOnFailureListener(
-              new OnFailureListener() {
-                @Override
-                public void onFailure(Exception e) {
-                  vigilantes.remove(id, listener);
-                }
-              });
+          .addOnFailureListener(new WearTaskListener(this, id, listener, 2));
     } catch (Exception e) {
       vigilantes.remove(id, listener);
     }
+  }
+
+  static void onWatchError(HuaweiWearPlugin plugin, String id, WearMonitorListener listener, Exception e) {
+    plugin.vigilantes.remove(id, listener);
   }
 
   /**
    * Only connection-state changes matter: connected starts a receiver, anything else unregisters
    * and forgets it. Either way a "dispositivo" event goes out.
    */
-  private void onMonitorData(Device reloj, String id, int n, MonitorItem item, MonitorData data) {
+  static void onMonitorData(HuaweiWearPlugin plugin, Device reloj, String id, int n, MonitorItem item, MonitorData data) {
     if (item == null || data == null) return;
     if (!MonitorItem.MONITOR_ITEM_CONNECTION.getName().equals(item.getName())) return;
     boolean conectado = data.asInt() == CONECTADO;
     if (conectado) {
-      recibirDe(reloj);
+      plugin.recibirDe(reloj);
     } else {
-      Receiver rec = receptores.remove(id);
+      Receiver rec = plugin.receptores.remove(id);
       if (rec != null) {
         try {
-          canal().unregisterReceiver(rec);
+          plugin.canal().unregisterReceiver(rec);
         } catch (Exception ignorado) {
         }
       }
@@ -754,7 +707,7 @@ public class HuaweiWearPlugin extends Plugin {
     evento.put("id", id);
     evento.put("conectado", conectado);
     // The final true asks Capacitor to retain the event for listeners that attach later.
-    notifyListeners("dispositivo", evento, true);
+    plugin.notifyListeners("dispositivo", evento, true);
   }
 
   private void contar(Una reply, int cuantos) {
@@ -770,23 +723,13 @@ public class HuaweiWearPlugin extends Plugin {
     // Same reservation pattern as vigilar: the map entry is claimed before the asynchronous
     // registration, so a second connection event does not register twice.
     if (id == null || receptores.containsKey(id)) return; // ya escucha
-    final Receiver receptor = new Receiver() {
-      @Override
-      public void onReceiveMessage(Message mensaje) {
-        onMessageReceived(id, mensaje);
-      }
-    };
+    final WearMessageReceiver receptor = new WearMessageReceiver(this, id);
     receptores.put(id, receptor);
     try {
       canal()
           .registerReceiver(reloj, receptor)
-          .addOnFailureListener(
-              new OnFailureListener() {
-                @Override
-                public void onFailure(Exception e) {
-                  onReceiverError(id, receptor, e); // al siguiente evento se reintenta
-                }
-              });
+          // al siguiente evento se reintenta
+          .addOnFailureListener(new WearTaskListener(this, id, receptor, 1));
     } catch (Exception e) {
       // A synchronous throw only releases the reservation, so a later event or escuchar can try
       // again.
@@ -794,10 +737,10 @@ public class HuaweiWearPlugin extends Plugin {
     }
   }
 
-  private void onReceiverError(String id, Receiver receptor, Exception e) {
+  static void onReceiverError(HuaweiWearPlugin plugin, String id, WearMessageReceiver receptor, Exception e) {
     // Removing the reservation lets the next connection event or escuchar register again; the
     // two-argument remove keeps any newer receiver.
-    receptores.remove(id, receptor);
+    plugin.receptores.remove(id, receptor);
     Log.w(TAG, "no se pudo escuchar al reloj: " + codigoDe(e));
   }
 
@@ -851,7 +794,7 @@ public class HuaweiWearPlugin extends Plugin {
     receptores.clear();
   }
 
-  private void onMessageReceived(String id, Message mensaje) {
+  static void onMessageReceived(HuaweiWearPlugin plugin, String id, Message mensaje) {
     // Null and empty payloads produce no event.
     if (mensaje == null) return;
     byte[] datos = mensaje.getData();
@@ -861,7 +804,7 @@ public class HuaweiWearPlugin extends Plugin {
     // Decoded as UTF-8, the same encoding that enviar uses when sending, and emitted as a retained
     // "trozo" event.
     evento.put("texto", new String(datos, StandardCharsets.UTF_8));
-    notifyListeners("trozo", evento, true);
+    plugin.notifyListeners("trozo", evento, true);
   }
 
   private Device relojDe(String id) {
@@ -888,7 +831,7 @@ public class HuaweiWearPlugin extends Plugin {
    * The shape every dispositivos reply shares, timeouts and failures included: an empty array
    * still goes with a code.
    */
-  private static JSObject lista(List<JSObject> relojes, int codigo) {
+  static JSObject lista(List<JSObject> relojes, int codigo) {
     JSArray array = new JSArray();
     for (JSObject r : relojes) array.put(r);
     JSObject o = new JSObject();

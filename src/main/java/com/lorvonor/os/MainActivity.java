@@ -15,6 +15,9 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(OrigenAppPlugin.class);
         registerPlugin(PantallaEncendidaPlugin.class);
         registerPlugin(PantallaPrivadaPlugin.class);
+        registerPlugin(HuaweiWearPlugin.class);
+        registerPlugin(WearPlugin.class);
+        registerPlugin(GarminPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

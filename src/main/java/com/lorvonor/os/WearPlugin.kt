@@ -311,35 +311,7 @@ class WearPlugin : Plugin(), DataClient.OnDataChangedListener, CapabilityClient.
     @PluginMethod
     fun abrirTienda(call: PluginCall) {
         val id = call.getString("id")
-        hilo.execute {
-            var abierto = false
-            if (!id.isNullOrEmpty()) {
-                try {
-                    // The watch is tried only when an id is given. Success means the remote start
-                    // was accepted within 8 seconds.
-                    val start = RemoteActivityHelper(context, hilo)
-                    val intent = Intent(Intent.ACTION_VIEW)
-                        .addCategory(Intent.CATEGORY_BROWSABLE)
-                        .setData(Uri.parse("market://details?id=${context.packageName}"))
-                    start.startRemoteActivity(intent, id).get(8L, TimeUnit.SECONDS)
-                    abierto = true
-                } catch (e: Exception) {
-                    Log.w(TAG, "no se pudo abrir Play en el reloj: ${e.message}")
-                }
-            }
-            // Falls back to the phone when there is no id or the remote start failed. NEW_TASK
-            // lets the start work from a non-Activity context, and any failure is ignored.
-            if (!abierto) try {
-                context.startActivity(
-                    Intent(
-                        Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/apps/details?id=${context.packageName}")
-                    ).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
-                )
-            } catch (_: Exception) {
-            }
-            call.resolve()
-        }
+        hilo.execute(CallbackRunner(2, id, this, call))
     }
 
     // ---- Entrada -----------------------------------------------------------
@@ -494,6 +466,41 @@ class WearPlugin : Plugin(), DataClient.OnDataChangedListener, CapabilityClient.
 
     companion object {
         const val TAG = "PantheraWear"
+
+        /**
+         * Runs on hilo through CallbackRunner kind 2. The remote start gets its own executor: hilo
+         * is blocked in the wait below, so the helper's callbacks could not run on it.
+         */
+        @JvmStatic
+        fun runAbrirTienda(plugin: WearPlugin, id: String?, call: PluginCall) {
+            var abierto = false
+            if (!id.isNullOrEmpty()) {
+                try {
+                    // The watch is tried only when an id is given. Success means the remote start
+                    // was accepted within 8 seconds.
+                    val start = RemoteActivityHelper(plugin.context)
+                    val intent = Intent(Intent.ACTION_VIEW)
+                        .addCategory(Intent.CATEGORY_BROWSABLE)
+                        .setData(Uri.parse("market://details?id=${plugin.context.packageName}"))
+                    start.startRemoteActivity(intent, id).get(8L, TimeUnit.SECONDS)
+                    abierto = true
+                } catch (e: Exception) {
+                    Log.w(TAG, "no se pudo abrir Play en el reloj: ${e.message}")
+                }
+            }
+            // Falls back to the phone when there is no id or the remote start failed. NEW_TASK
+            // lets the start work from a non-Activity context, and any failure is ignored.
+            if (!abierto) try {
+                plugin.context.startActivity(
+                    Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse("https://play.google.com/store/apps/details?id=${plugin.context.packageName}")
+                    ).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
+                )
+            } catch (_: Exception) {
+            }
+            call.resolve()
+        }
 
         /** La capacidad que anuncia la app del reloj. */
         const val CAPACIDAD = "panthera_reloj"
