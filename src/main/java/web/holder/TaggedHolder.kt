@@ -419,7 +419,8 @@ open class TaggedHolder : WebMessageListenerBoundaryInterface,
         }
         val replyProxy: IsomorphicObjectBoundaryInterface = BoundaryCasts.castTo(JsReplyProxyBoundaryInterface::class.java, replyHandler) as JsReplyProxyBoundaryInterface
         val javaScriptReplyProxy = replyProxy.getOrCreatePeer(PeerFactory(replyProxy, 1)) as ReplyProxy
-        MessageHandler.a((value as k_2).a as MessageHandler, view, messageData, sourceOrigin, mainFrame, javaScriptReplyProxy)
+        // Only the main frame may call plugins; its message reaches the bridge as the web layer's call.
+        if (mainFrame) ((value as k_2).a as MessageHandler).postMessage(messageData.data)
     }
 
     override fun onResult(result: Any?) {

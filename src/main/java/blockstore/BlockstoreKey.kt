@@ -1,0 +1,6 @@
+/*
+ * Identifies the Block Store client API.
+ */
+package blockstore
+
+class BlockstoreKey

@@ -1,0 +1,6 @@
+/*
+ * Holds what a provider builds from.
+ */
+package holders
+
+class ProviderHolder(@JvmField val inner: Any?)

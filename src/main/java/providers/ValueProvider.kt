@@ -1,0 +1,8 @@
+/*
+ * Gives a value on demand.
+ */
+package providers
+
+interface ValueProvider {
+    fun provide(): Any
+}

@@ -1,0 +1,8 @@
+/*
+ * Told of an activity result.
+ */
+package results
+
+interface ResultCallback {
+    fun onResult(result: Any?)
+}
