@@ -1,6 +1,6 @@
 /*
- * An edit of the preferences: the caller's transform works on a mutable copy of the current
- * preferences, and the copy becomes the new data.
+ * An edit of the preferences: the caller's transform gets a mutable copy of the current
+ * preferences, and what it returns becomes the new data.
  */
 package prefs
 
@@ -11,9 +11,5 @@ class EditTransform(
     @JvmField val continuation: Any?,
     @JvmField val kind: Int
 ) : TwoArgFunction {
-    override fun invoke(first: Any?, second: Any?): Any? {
-        val copy = LinkedHashMap(first as Map<*, *>)
-        transform.invoke(copy, second)
-        return copy
-    }
+    override fun invoke(first: Any?, second: Any?): Any? = transform.invoke(LinkedHashMap(first as Map<*, *>), second)
 }

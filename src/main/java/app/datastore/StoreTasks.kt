@@ -20,7 +20,7 @@ class StoreTasks(
 
     override fun invoke(first: Any?, second: Any?): Any? = when (kind) {
         0 -> (owner as PreferenceStore).dataStore.updateData(
-            TwoArgFunction { prefs, _ -> (block as OneArgFunction).invoke(prefs) },
+            TwoArgFunction { prefs, _ -> (block as OneArgFunction).invoke(prefs); prefs },
             second as ContinuationFrame
         )
         else -> {

@@ -28,7 +28,7 @@ public final class Puente {
     public final ActivityController<MainActivity> controlador;
     public final MainActivity actividad;
     public final Bridge bridge;
-    private final MessageHandler handler;
+    public final MessageHandler handler;
     private final ShadowWebView web;
     private final List<JSONObject> llegadas = new ArrayList<>();
     private String vista;
