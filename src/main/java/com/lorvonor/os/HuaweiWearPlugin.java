@@ -213,10 +213,11 @@ public class HuaweiWearPlugin extends Plugin {
     // below.
     previa.put("autorizado", ok != null && ok);
     try {
+      WearResultListener oyente = new WearResultListener(2, previa, reply);
       HiWear.getDeviceClient(plugin.getContext())
           .hasAvailableDevices()
-          .addOnSuccessListener(new WearResultListener(2, previa, reply))
-          .addOnFailureListener(new WearResultListener(2, previa, reply));
+          .addOnSuccessListener(oyente)
+          .addOnFailureListener(oyente);
     } catch (Exception e) {
       // Covers a synchronous throw from getting the device client or starting its
       // task, which the failure listener would not see.
@@ -236,8 +237,7 @@ public class HuaweiWearPlugin extends Plugin {
   }
 
   static void onSituationError(JSObject previa, Una reply, Exception e) {
-    previa.put("codigo", codigoDe(e));
-    reply.resolver(previa);
+    onSituationFailed(previa, reply, e);
   }
 
   /**

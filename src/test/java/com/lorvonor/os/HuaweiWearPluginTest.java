@@ -46,16 +46,20 @@ public class HuaweiWearPluginTest {
         return respuesta.getJSONObject("data");
     }
 
-    /** Health, the permission granted in its dialog, and the bridge up. */
-    private Puente conPermiso() throws Exception {
+    /** Health, the bridge up, and autorizar answered in the dialog: true grants, null cancels. */
+    private Puente autorizar(Boolean respuesta) throws Exception {
         instalarSalud();
         Puente puente = Puente.arrancar();
         String llamada = puente.enviar(PLUGIN, "autorizar", "{}");
-        salud.answerPermission(true);
+        salud.answerPermission(respuesta);
         JSONObject r = datos(puente.respuesta(llamada));
-        assertTrue(r.getBoolean("autorizado"));
+        assertEquals(Boolean.TRUE.equals(respuesta), r.getBoolean("autorizado"));
         assertEquals(0, r.getInt("codigo"));
         return puente;
+    }
+
+    private Puente conPermiso() throws Exception {
+        return autorizar(true);
     }
 
     @Test
@@ -71,13 +75,7 @@ public class HuaweiWearPluginTest {
 
     @Test
     public void autorizarCanceladoEsCodigoCero() throws Exception {
-        instalarSalud();
-        Puente puente = Puente.arrancar();
-        String llamada = puente.enviar(PLUGIN, "autorizar", "{}");
-        salud.answerPermission(null);
-        JSONObject r = datos(puente.respuesta(llamada));
-        assertFalse(r.getBoolean("autorizado"));
-        assertEquals(0, r.getInt("codigo"));
+        Puente puente = autorizar(null);
         assertFalse(datos(puente.llamar(PLUGIN, "situacion", "{}")).getBoolean("autorizado"));
     }
 

@@ -1,7 +1,6 @@
 package com.lorvonor.os;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,57 +50,50 @@ public class OrigenAppPluginTest {
         paquetes().addIntentFilterForActivity(quien, filtro);
     }
 
-    private static JSONObject leer() throws Exception {
-        return Puente.arrancar().llamar("OrigenApp", "leer", "{}").getJSONObject("data");
+    private static void leer(boolean googlePlay, String marca, String instalador) throws Exception {
+        JSONObject origen = Puente.arrancar().llamar("OrigenApp", "leer", "{}").getJSONObject("data");
+        assertEquals(googlePlay, origen.getBoolean("googlePlay"));
+        assertEquals(marca, origen.getString("marca"));
+        assertEquals(instalador, origen.getString("instalador"));
+    }
+
+    /** abrirFicha with only the given app answering the scheme; returns the intent started. */
+    private static Intent abrirFicha(String paquete, String esquema) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        abreEsquema(paquete, esquema);
+        Puente puente = Puente.arrancar();
+        assertTrue(puente.llamar("OrigenApp", "abrirFicha", "{}").getJSONObject("data").getBoolean("abierta"));
+        return shadowOf(puente.actividad).getNextStartedActivity();
     }
 
     @Test
     public void leerInstalacionDesdePlay() throws Exception {
         instaladoPor(OrigenAppPlugin.TIENDA_PLAY);
-        JSONObject origen = leer();
-        assertTrue(origen.getBoolean("googlePlay"));
-        assertEquals("", origen.getString("marca"));
-        assertEquals("com.android.vending", origen.getString("instalador"));
+        leer(true, "", "com.android.vending");
     }
 
     @Test
     public void leerCompilacionDePlaySinInstalador() throws Exception {
         marca("play");
-        JSONObject origen = leer();
-        assertTrue(origen.getBoolean("googlePlay"));
-        assertEquals("play", origen.getString("marca"));
-        assertEquals("", origen.getString("instalador"));
+        leer(true, "play", "");
     }
 
     @Test
     public void leerInstalacionDirecta() throws Exception {
         marca("web");
-        JSONObject origen = leer();
-        assertFalse(origen.getBoolean("googlePlay"));
-        assertEquals("web", origen.getString("marca"));
-        assertEquals("", origen.getString("instalador"));
+        leer(false, "web", "");
     }
 
     @Test
     public void abrirFichaEnLaAppDePlay() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        abreEsquema(OrigenAppPlugin.TIENDA_PLAY, "market");
-        Puente puente = Puente.arrancar();
-        JSONObject respuesta = puente.llamar("OrigenApp", "abrirFicha", "{}");
-        assertTrue(respuesta.getJSONObject("data").getBoolean("abierta"));
-        Intent abierta = shadowOf(puente.actividad).getNextStartedActivity();
+        Intent abierta = abrirFicha(OrigenAppPlugin.TIENDA_PLAY, "market");
         assertEquals("market://details?id=" + APP, abierta.getDataString());
         assertEquals(OrigenAppPlugin.TIENDA_PLAY, abierta.getPackage());
     }
 
     @Test
     public void abrirFichaSinPlayVaAlNavegador() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        abreEsquema("org.navegador", "https");
-        Puente puente = Puente.arrancar();
-        JSONObject respuesta = puente.llamar("OrigenApp", "abrirFicha", "{}");
-        assertTrue(respuesta.getJSONObject("data").getBoolean("abierta"));
-        Intent abierta = shadowOf(puente.actividad).getNextStartedActivity();
+        Intent abierta = abrirFicha("org.navegador", "https");
         assertEquals("https://play.google.com/store/apps/details?id=" + APP, abierta.getDataString());
         assertNull(abierta.getPackage());
     }
