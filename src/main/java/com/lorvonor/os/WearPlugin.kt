@@ -150,9 +150,11 @@ class WearPlugin : Plugin(), DataClient.OnDataChangedListener, CapabilityClient.
                         nodos.add(nodo.id)
                     }
                     // Resets the baseline for onCapabilityChanged to the connected nodes just
-                    // reported.
-                    alAlcance.clear()
-                    alAlcance.addAll(alcance)
+                    // reported that have the app, as its capability events name them.
+                    synchronized(alAlcance) {
+                        alAlcance.clear()
+                        alAlcance.addAll(alcance.intersect(conPanthera))
+                    }
                 } catch (e: Exception) {
                     // On a timeout or failure, any entries already added to lista are still
                     // returned alongside the reason.
@@ -335,10 +337,12 @@ class WearPlugin : Plugin(), DataClient.OnDataChangedListener, CapabilityClient.
     override fun onCapabilityChanged(info: CapabilityInfo) {
         val ahora = HashSet<String>()
         info.nodes.forEach { ahora.add(it.id) }
-        for (id in ahora) if (!alAlcance.contains(id)) avisarDispositivo(id, true)
-        for (id in ArrayList(alAlcance)) if (!ahora.contains(id)) avisarDispositivo(id, false)
-        alAlcance.clear()
-        alAlcance.addAll(ahora)
+        synchronized(alAlcance) {
+            for (id in ahora) if (!alAlcance.contains(id)) avisarDispositivo(id, true)
+            for (id in ArrayList(alAlcance)) if (!ahora.contains(id)) avisarDispositivo(id, false)
+            alAlcance.clear()
+            alAlcance.addAll(ahora)
+        }
     }
 
     // ---- Internos ----------------------------------------------------------

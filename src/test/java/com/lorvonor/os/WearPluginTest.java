@@ -173,9 +173,11 @@ public class WearPluginTest {
     @Test
     public void cambiosDelRelojLleganComoEventos() throws Exception {
         capa.addNode("a", "Pixel Watch", true);
+        capa.addNode("b", "", true);
         Puente puente = Puente.arrancar();
         String mensajes = puente.escuchar(PLUGIN, "mensaje");
         String relojes = puente.escuchar(PLUGIN, "dispositivo");
+        puente.llamar(PLUGIN, "dispositivos", "{}");
 
         capa.putAsWatch("a", "/panthera/resultado/r1", "{\"hecho\":1}");
         JSONObject mensaje = datos(puente.respuesta(mensajes));
@@ -186,6 +188,7 @@ public class WearPluginTest {
         JSONObject llega = datos(puente.respuesta(relojes));
         assertEquals("a", llega.getString("id"));
         assertTrue(llega.getBoolean("conectado"));
+        assertNull(puente.llegada(relojes));
         capa.setConnected("a", false);
         assertFalse(datos(puente.respuesta(relojes)).getBoolean("conectado"));
     }
