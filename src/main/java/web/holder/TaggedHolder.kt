@@ -407,12 +407,12 @@ open class TaggedHolder : WebMessageListenerBoundaryInterface,
             val wrapper = BoundaryCasts.castTo(WebMessagePayloadBoundaryInterface::class.java, messagePayload) as WebMessagePayloadBoundaryInterface
             val type: Int = wrapper.type
             if (type == 0) {
-                messageData = MessageData(wrapper.asString)
+                messageData = MessageData(wrapper.asString, compatPorts)
             } else if (type == 1) {
-                messageData = MessageData(wrapper.asArrayBuffer)
+                messageData = MessageData(wrapper.asArrayBuffer, compatPorts)
             }
         } else {
-            messageData = MessageData(webMessageBoundaryInterface.data)
+            messageData = MessageData(webMessageBoundaryInterface.data, compatPorts)
         }
         if (messageData == null) {
             return
@@ -489,6 +489,7 @@ open class TaggedHolder : WebMessageListenerBoundaryInterface,
     ): WindowInsetsData {
         val impl = insets.impl
         val layout = value as CoordinatorLayout
+        var applied = insets
 
         // Work happens only when the insets differ from those the layout holds; drawing is skipped
         // only when the top inset is not positive and there is no background.
@@ -502,8 +503,9 @@ open class TaggedHolder : WebMessageListenerBoundaryInterface,
                 for (i1 in 0 until childCount) {
                     val child: View = layout.getChildAt(i1)
                     val viewMap = ViewCompatSupport.viewMap
-                    if (child.fitsSystemWindows && (child.layoutParams as ChildLayoutParams).behavior != null && impl.isConsumed()) {
-                        break
+                    if (child.fitsSystemWindows && (child.layoutParams as ChildLayoutParams).behavior != null) {
+                        applied = (child.layoutParams as ChildLayoutParams).behavior!!.onApplyWindowInsets(layout, child, applied)
+                        if (applied.impl.isConsumed()) break
                     }
                 }
             }
@@ -511,8 +513,8 @@ open class TaggedHolder : WebMessageListenerBoundaryInterface,
             layout.requestLayout()
         }
 
-        // The insets are returned exactly as received.
-        return insets
+        // The insets are returned as the children's behaviors left them.
+        return applied
     }
 
     /**

@@ -39,6 +39,7 @@ import java.util.ArrayDeque
 import java.util.EnumSet
 import java.util.concurrent.Callable
 import json.JsonTypeException
+import layouts.ChildLayoutParams
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -151,7 +152,13 @@ class TaggedHolderTest {
         assertTrue(capa.isLayoutRequested)
         oyente.onApplyInsets(capa, insets(24))
         assertSame(primeros, capa.q)
-        oyente.onApplyInsets(capa, insets(0))
+        val consumidos = WindowInsetsData(WindowInsets.CONSUMED)
+        capa.addView(View(app).apply { fitsSystemWindows = true }, ChildLayoutParams(0, 0).apply {
+            behavior = object : ChildLayoutParams.Behavior() {
+                override fun onApplyWindowInsets(layout: CoordinatorLayout, child: View, insets: WindowInsetsData) = consumidos
+            }
+        })
+        assertSame(consumidos, oyente.onApplyInsets(capa, insets(0)))
         assertFalse(capa.r)
         assertTrue(capa.willNotDraw())
     }
