@@ -10,12 +10,9 @@ package app.datastore
 
 import android.content.Context
 
-import com.google.android.gms.internal.auth.x0_2
-
 import callbacks.OneArgFunction
 
 import coroutines.CoroutineHelpers
-import coroutines.DispatcherHolder
 import coroutines.SupervisingJob
 
 import delegates.StoreDelegate
@@ -52,7 +49,6 @@ class PreferenceStore(
 
         val produceMigrations = StoreCallbacks(this, 1)
 
-        val ioDispatcher = DispatcherHolder.io
         val scope = CoroutineHelpers.scopeOf(IoScheduler.INSTANCE.plus(SupervisingJob()))
         val delegate = StoreDelegate(name, corruptionHandler, produceMigrations, scope)
         var store: TaggedHolder? = delegate.instance as TaggedHolder?
@@ -61,14 +57,14 @@ class PreferenceStore(
             synchronized(delegate.lock) {
                 // Checked again inside the lock so that a thread which lost the race reuses the
                 // instance another thread stored instead of building a second store.
-                if (delegate.instance as TaggedHolder? == null) {
+                if (delegate.instance == null) {
                     val applicationContext = context.applicationContext
                     // The migration callback is invoked once here with the application context,
                     // and its result must be a list or the cast throws.
                     val migrations = produceMigrations.invoke(applicationContext) as List<*>
                     val producePath = FileProducer(1, applicationContext, delegate)
                     val storage = FileBackedStorage(PathProducer(producePath, 1))
-                    val initTasks = x0_2.C(StoreTasks(migrations, null, 6))
+                    val initTasks = listOf(StoreTasks(migrations, null, 6))
                     val impl = StoreImpl(storage, initTasks, corruptionHandler, scope)
                     val wrapped = TaggedHolder(impl, 5)
                     // Two TaggedHolder layers wrap the store, and the outer one becomes dataStore.
