@@ -1,8 +1,8 @@
 /*
  * Implements many unrelated callback interfaces in one class, with each method reading value as
  * the type its role needs. A method that does not match how the instance was built fails its cast.
- * The constructors set kind and seed value; accept, n and toString branch on kind, and the other
- * methods depend only on the type of value. The Store methods forward to a wrapped store,
+ * The constructors set kind and seed value; accept, onChanged and toString branch on kind, and the
+ * other methods depend only on the type of value. The Store methods forward to a wrapped store,
  * updateState and currentState treat value as an atomic state flow, and verifyComplete,
  * expectScope and peekScope treat it as a stack of Long scopes.
  */
@@ -19,8 +19,8 @@ import android.webkit.WebView
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.s_2
-import androidx.fragment.app.z_2
-import androidx.lifecycle.g0_2
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 
 import blockstore.BlockstoreClient
 import blockstore.BlockstoreKey
@@ -115,7 +115,7 @@ import viewcompat.WindowInsetsData
  * One object serving several callback and wrapper roles; [kind] tells which one.
  */
 open class TaggedHolder : WebMessageListenerBoundaryInterface,
-    g0_2,
+    Observer<Any?>,
     ResultCallback,
     InsetsListener,
     Store,
@@ -207,7 +207,7 @@ open class TaggedHolder : WebMessageListenerBoundaryInterface,
             if (if (state is FailedState) false else state != InitialState.INSTANCE) {
                 if (state !is LoadedState) {
                     if (state !is TerminalState) {
-                        throw z_2()
+                        throw NoWhenBranchMatchedException()
                     }
                 } else if (newState.version > state.version) {
                     state = newState
@@ -443,10 +443,10 @@ open class TaggedHolder : WebMessageListenerBoundaryInterface,
         fragment.s(requestCode, activityResult!!.resultCode, activityResult.data)
     }
 
-    override fun n(newValue: Any?) {
+    override fun onChanged(newValue: Any?) {
         when (kind) {
             1 -> {
-                val lifecycleOwner = newValue as androidx.lifecycle.u_2?
+                val lifecycleOwner = newValue as LifecycleOwner?
 
                 val dialogFragment = value as s_2
 

@@ -14,11 +14,11 @@ import android.view.ContentInfo
 import android.view.View
 import android.view.WindowInsets
 import android.widget.TextView
+import androidx.activity.ComponentActivity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.r0_2
 import androidx.fragment.app.s_2
 import androidx.fragment.app.v0
-import androidx.fragment.app.z_2
 import blockstore.BlockstoreClient
 import blockstore.BlockstoreKey
 import blockstore.BlockstoreServiceProxy
@@ -86,7 +86,7 @@ class TaggedHolderTest {
         assertSame(fin, flujo.currentState())
         val raro = TaggedHolder(21)
         raro.updateState(object : StoreState(0) {})
-        assertTrue(falla { raro.updateState(LoadedState("c", 9)) } is z_2)
+        assertTrue(falla { raro.updateState(LoadedState("c", 9)) } is NoWhenBranchMatchedException)
     }
 
     @Test
@@ -186,19 +186,20 @@ class TaggedHolderTest {
     @Test
     fun observadorDeDialogoYDeHuella() {
         val vista = View(app)
-        val dialogo = s_2(vista).apply { h0_3 = true; l0 = Dialog(Robolectric.setupActivity(Activity::class.java)) }
-        TaggedHolder(dialogo, 1).n(null)
+        val actividad = Robolectric.setupActivity(ComponentActivity::class.java)
+        val dialogo = s_2(vista).apply { h0_3 = true; l0 = Dialog(actividad) }
+        TaggedHolder(dialogo, 1).onChanged(null)
         assertNull(vista.parent)
-        TaggedHolder(dialogo, 1).n(object : androidx.lifecycle.u_2 {})
+        TaggedHolder(dialogo, 1).onChanged(actividad)
         assertTrue(vista.parent != null)
-        assertTrue(falla { TaggedHolder(dialogo, 1).n(object : androidx.lifecycle.u_2 {}) } is IllegalStateException)
+        assertTrue(falla { TaggedHolder(dialogo, 1).onChanged(actividad) } is IllegalStateException)
 
         var reinicios = 0
         val texto = TextView(app)
         val huella = TaggedHolder(prompts.FingerprintDialog(Handler(Looper.getMainLooper()), Runnable { reinicios++ }, texto), 0)
-        huella.n("Pon el dedo")
+        huella.onChanged("Pon el dedo")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
-        huella.n("Otra vez")
+        huella.onChanged("Otra vez")
         assertEquals("Otra vez", texto.text.toString())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         assertEquals(0, reinicios)
