@@ -7,16 +7,13 @@ import android.os.Parcel
 import android.os.Parcelable
 
 object ParcelWriter {
-    @JvmField
-    val flag = 0
-
     @JvmStatic
     fun writeTyped(parcel: Parcel, value: Parcelable?) {
         if (value == null) {
             parcel.writeInt(0)
         } else {
             parcel.writeInt(1)
-            value.writeToParcel(parcel, flag)
+            value.writeToParcel(parcel, 0)
         }
     }
 }

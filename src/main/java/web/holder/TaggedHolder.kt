@@ -19,6 +19,7 @@ import android.webkit.WebView
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.s_2
+import androidx.fragment.app.v0
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 
@@ -84,8 +85,6 @@ import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessagePortBoundaryInterface
 
-import parcelsupport.ParcelSupport
-
 import peers.PeerFactory
 
 import prefs.EditTransform
@@ -108,7 +107,6 @@ import tasks.TaskSource
 
 import viewcompat.ContentInfoSource
 import viewcompat.InsetsListener
-import viewcompat.ViewCompatSupport
 import viewcompat.WindowInsetsData
 
 /**
@@ -204,7 +202,7 @@ open class TaggedHolder : WebMessageListenerBoundaryInterface,
                 current = null
             }
             var state = current as StoreState?
-            if (if (state is FailedState) false else state != InitialState.INSTANCE) {
+            if (state !is FailedState && state != InitialState.INSTANCE) {
                 if (state !is LoadedState) {
                     if (state !is TerminalState) {
                         throw NoWhenBranchMatchedException()
@@ -245,13 +243,12 @@ open class TaggedHolder : WebMessageListenerBoundaryInterface,
      */
     @Throws(IOException::class)
     open fun expectScope(expected: Long) {
-        var scope = peekScope()
+        val scope = peekScope()
         if (scope != expected) {
             if (scope != -1L) {
                 if (scope != -2L) {
                     return
                 }
-                scope = -2L
             }
             val message = "expected non-string scope or scope $expected but found $scope"
             throw IOException(message)
@@ -349,22 +346,21 @@ open class TaggedHolder : WebMessageListenerBoundaryInterface,
                 val proxy = identityClient.service as IdentityServiceProxy
                 // The parcel follows the AIDL layout: interface token, callback binder, then 1
                 // marking a non-null parcelable, followed by the request.
-                val obtain = Parcel.obtain()
-                obtain.writeInterfaceToken("com.google.android.gms.identitycredentials.internal.IIdentityCredentialService")
-                val marker: Int = ParcelSupport.flag
-                obtain.writeStrongBinder(callback)
-                obtain.writeInt(1)
-                request.writeToParcel(obtain, 0)
-                val obtain2 = Parcel.obtain()
+                val data = Parcel.obtain()
+                data.writeInterfaceToken("com.google.android.gms.identitycredentials.internal.IIdentityCredentialService")
+                data.writeStrongBinder(callback)
+                data.writeInt(1)
+                request.writeToParcel(data, 0)
+                val reply = Parcel.obtain()
                 try {
                     // With flags 0 the call waits for the reply, and readException rethrows any
                     // exception the service wrote. Both parcels are recycled even if transact
                     // throws.
-                    proxy.remote.transact(1, obtain, obtain2, 0)
-                    obtain2.readException()
+                    proxy.remote.transact(1, data, reply, 0)
+                    reply.readException()
                 } finally {
-                    obtain.recycle()
-                    obtain2.recycle()
+                    data.recycle()
+                    reply.recycle()
                 }
             }
 
@@ -372,15 +368,14 @@ open class TaggedHolder : WebMessageListenerBoundaryInterface,
                 val blockstoreClient = invoker as BlockstoreClient
                 val taskSource = client as TaskSource
                 val callback: IInterface = StoreBytesCallback(0, taskSource)
-                val proxy2 = blockstoreClient.service as BlockstoreServiceProxy
-                val credentialRequest = value as StoreBytesData
+                val proxy = blockstoreClient.service as BlockstoreServiceProxy
+                val storeBytesData = value as StoreBytesData
                 // The proxy writes the interface token itself, and the callback binder again
                 // precedes the request.
-                val obtainAndWriteInterfaceToken: Parcel = proxy2.obtainAndWriteInterfaceToken()
-                val marker: Int = ParcelWriter.flag
-                obtainAndWriteInterfaceToken.writeStrongBinder(callback.asBinder())
-                ParcelWriter.writeTyped(obtainAndWriteInterfaceToken, credentialRequest)
-                proxy2.transactAndReadExceptionReturnVoid(10, obtainAndWriteInterfaceToken)
+                val data: Parcel = proxy.obtainAndWriteInterfaceToken()
+                data.writeStrongBinder(callback.asBinder())
+                ParcelWriter.writeTyped(data, storeBytesData)
+                proxy.transactAndReadExceptionReturnVoid(10, data)
             }
         }
     }
@@ -396,9 +391,9 @@ open class TaggedHolder : WebMessageListenerBoundaryInterface,
         val webMessageBoundaryInterface = BoundaryCasts.castTo(WebMessageBoundaryInterface::class.java, message) as WebMessageBoundaryInterface
         val messagePorts: Array<InvocationHandler> = webMessageBoundaryInterface.ports
         val compatPorts = arrayOfNulls<TaggedHolder>(messagePorts.size)
-        for (i1 in messagePorts.indices) {
-            compatPorts[i1] = TaggedHolder(15, false)
-            compatPorts[i1]!!.value = BoundaryCasts.castTo(WebMessagePortBoundaryInterface::class.java, messagePorts[i1]) as WebMessagePortBoundaryInterface
+        for (i in messagePorts.indices) {
+            compatPorts[i] = TaggedHolder(15, false)
+            compatPorts[i]!!.value = BoundaryCasts.castTo(WebMessagePortBoundaryInterface::class.java, messagePorts[i]) as WebMessagePortBoundaryInterface
         }
         // With payload support, only type 0 (string) and type 1 (array buffer) produce data, so
         // any other type leaves messageData null and the message is dropped.
@@ -425,10 +420,10 @@ open class TaggedHolder : WebMessageListenerBoundaryInterface,
 
     override fun onResult(result: Any?) {
         val activityResult = result as ResultData?
-        val fragmentManager = value as androidx.fragment.app.v0
+        val fragmentManager = value as v0
         // The entry is removed before the fragment lookup, so a result for an unknown fragment is
         // consumed, logged and dropped.
-        val pending = fragmentManager.F.pollLast() as androidx.fragment.app.r0_2?
+        val pending = fragmentManager.F.pollLast()
         if (pending == null) {
             Log.w("FragmentManager", "No Activities were started for result for $this")
             return
@@ -459,7 +454,7 @@ open class TaggedHolder : WebMessageListenerBoundaryInterface,
                     throw IllegalStateException("DialogFragment can not be attached to a container view")
                 }
                 if (dialogFragment.l0 != null) {
-                    if (androidx.fragment.app.v0.J(3)) {
+                    if (v0.J(Log.DEBUG)) {
                         Log.d("FragmentManager", "DialogFragment $this setting the content view on ${dialogFragment.l0}")
                     }
                     dialogFragment.l0.setContentView(requireView)
@@ -500,9 +495,8 @@ open class TaggedHolder : WebMessageListenerBoundaryInterface,
 
             if (!impl.isConsumed()) {
                 val childCount: Int = layout.childCount
-                for (i1 in 0 until childCount) {
-                    val child: View = layout.getChildAt(i1)
-                    val viewMap = ViewCompatSupport.viewMap
+                for (i in 0 until childCount) {
+                    val child: View = layout.getChildAt(i)
                     if (child.fitsSystemWindows && (child.layoutParams as ChildLayoutParams).behavior != null) {
                         applied = (child.layoutParams as ChildLayoutParams).behavior!!.onApplyWindowInsets(layout, child, applied)
                         if (applied.impl.isConsumed()) break

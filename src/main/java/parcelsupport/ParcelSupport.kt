@@ -1,9 +1,0 @@
-/*
- * Parcel settings of the identity credentials calls: the flags requests are written with.
- */
-package parcelsupport
-
-object ParcelSupport {
-    @JvmField
-    val flag = 0
-}
