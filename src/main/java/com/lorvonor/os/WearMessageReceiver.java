@@ -20,9 +20,7 @@ public final class WearMessageReceiver implements Receiver {
 
     @Override
     public final void onReceiveMessage(Message message) {
-        final HuaweiWearPlugin h = this.plugin;
-        final String d = this.deviceId;
-        HuaweiWearPlugin.onMessageReceived(h, d, message);
+        HuaweiWearPlugin.onMessageReceived(this.plugin, this.deviceId, message);
     }
 
 }

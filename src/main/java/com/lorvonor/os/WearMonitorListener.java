@@ -16,9 +16,9 @@ import com.huawei.wearengine.monitor.MonitorListener;
 public final class WearMonitorListener implements MonitorListener {
 
     @Override
-    public final void onChanged(int pt, MonitorItem mi, MonitorData md) {
-        HuaweiWearPlugin.onMonitorData(this.plugin, this.device, this.deviceId, pt,
-            mi, md);
+    public final void onChanged(int type, MonitorItem item, MonitorData data) {
+        HuaweiWearPlugin.onMonitorData(this.plugin, this.device, this.deviceId, type,
+            item, data);
     }
     public final HuaweiWearPlugin plugin;
 

@@ -52,11 +52,11 @@ public final class WearResultListener implements OnFailureListener, OnSuccessLis
     }
 
     @Override
-    public void onSuccess(Object devices) {
+    public void onSuccess(Object result) {
         HuaweiWearPlugin.onHasDevices(
             (JSObject) this.first,
             (HuaweiWearPlugin.Una) this.second,
-            (Boolean) devices);
+            (Boolean) result);
     }
 
 }

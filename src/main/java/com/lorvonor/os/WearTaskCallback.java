@@ -41,21 +41,21 @@ public final class WearTaskCallback implements OnSuccessListener, OnFailureListe
     }
 
     @Override
-    public void onSuccess(Object parm) {
+    public void onSuccess(Object result) {
         // The success result is cast by kind: 0 expects a Boolean for the bonded check, 2 a List
         // for onDevicesListed, and any other kind a List for onDevicesFound.
         switch (this.kind) {
             case 0:
                 HuaweiWearPlugin.onBondedCheck(this.plugin,
-                    this.call, (Boolean) parm);
+                    this.call, (Boolean) result);
                 break;
             case 2:
                 HuaweiWearPlugin.onDevicesListed(this.plugin,
-                    this.call, (List) parm);
+                    this.call, (List) result);
                 break;
             default:
                 HuaweiWearPlugin.onDevicesFound(this.plugin,
-                    this.call, (List) parm);
+                    this.call, (List) result);
                 break;
         }
     }

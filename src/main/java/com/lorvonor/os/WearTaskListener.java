@@ -21,11 +21,11 @@ public final class WearTaskListener implements OnSuccessListener, OnFailureListe
      * Builds kind 3, whose success goes to onInstalledCheck with first a JSObject, second an int[]
      * and third a DevicesFallback.
      */
-    public WearTaskListener(JSObject orientation, int[] calls, DevicesFallback ready) {
+    public WearTaskListener(JSObject device, int[] pending, DevicesFallback fin) {
         this.kind = 3;
-        this.first = orientation;
-        this.second = calls;
-        this.third = ready;
+        this.first = device;
+        this.second = pending;
+        this.third = fin;
     }
 
     /**
@@ -65,21 +65,21 @@ public final class WearTaskListener implements OnSuccessListener, OnFailureListe
     }
 
     @Override
-    public void onSuccess(Object authorized) {
+    public void onSuccess(Object result) {
         switch (kind) {
             case 0:
                 HuaweiWearPlugin.onAuthChecked(
                     (HuaweiWearPlugin) this.second,
                     (JSObject) this.first,
                     (HuaweiWearPlugin.Una) this.third,
-                    (Boolean) authorized);
+                    (Boolean) result);
                 break;
             default:
                 HuaweiWearPlugin.onInstalledCheck(
                     (JSObject) this.first,
                     (int[]) this.second,
                     (DevicesFallback) this.third,
-                    (Boolean) authorized);
+                    (Boolean) result);
 
                 break;
         }
