@@ -189,9 +189,9 @@ public class PantheraMessagingService extends MessagingService {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    private void reciboEnSegundoPlano(String recibo, String reply) {
+    private void reciboEnSegundoPlano(String recibo, String url) {
         Thread avisador = new Thread(
-            new CallbackRunner(1, recibo, this, reply),
+            new CallbackRunner(1, recibo, this, url),
             "club-recibo-chat");
         avisador.start();
         try {
@@ -205,9 +205,9 @@ public class PantheraMessagingService extends MessagingService {
      * Runs on the receipt thread. Any failure, including an interrupted retry pause, is logged by
      * exception class only and never leaves the thread.
      */
-    public static void sendReceiptAsync(PantheraMessagingService comecocos, String recibo, String reply) {
+    public static void sendReceiptAsync(PantheraMessagingService servicio, String recibo, String url) {
         try {
-            comecocos.mandarRecibo(recibo, reply);
+            servicio.mandarRecibo(recibo, url);
         } catch (Throwable no_hay_recibo) {
             Log.w(REGISTRO, "recibo del chat sin mandar: " + no_hay_recibo.getClass().getSimpleName());
         }
