@@ -32,7 +32,7 @@ open class ObjectPool {
     open fun acquire(): Any? {
         if (size > 0) {
             val lastPooledIndex: Int = size - 1
-            val instance: Any = items[lastPooledIndex] as Any
+            val instance = items[lastPooledIndex]
             // Clearing the slot means the pool holds no reference to an object it has already
             // handed out.
             items[lastPooledIndex] = null

@@ -9,7 +9,6 @@ public final class InvokeThread extends Thread {
 	public final c_2 callback;
 
 	public InvokeThread(c_2 callback) {
-		super();
 		this.callback = callback;
 	}
 
